@@ -72,9 +72,7 @@ class GoogleInterstitialAdsManager {
             adsInfoList.clear();
             JSONArray jsonArray = new JSONArray(adsInfo);
             for (int i = 0; i < jsonArray.length() ; i++) {
-                // A non-object element yields null here and the next call throws
-                // NullPointerException, which the JSONException catch does not cover.
-                JSONObject jsonObject = jsonArray.optJSONObject(i);
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
                 // A missing "ecpm" gives NaN, which later serializes into the revenue string.
                 double bid = jsonObject.optDouble("ecpm");
                 String network = jsonObject.optString("network");

@@ -167,9 +167,7 @@ class GoogleRewardedAdsManager {
 
       JSONArray adsInfoArray = new JSONArray(adsInfo);
       for (int i = 0; i < adsInfoArray.length(); i++) {
-        // A non-object element yields null here, and the next line would throw
-        // NullPointerException, which the JSONException handler does not catch.
-        JSONObject adsInfoItem = adsInfoArray.optJSONObject(i);
+        JSONObject adsInfoItem = adsInfoArray.getJSONObject(i);
         double floorPrice = adsInfoItem.optDouble("ecpm");
         String network = adsInfoItem.optString("network");
         String adUnitId = adsInfoItem.optString("aid");
