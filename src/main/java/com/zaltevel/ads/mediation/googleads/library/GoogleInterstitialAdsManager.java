@@ -73,8 +73,8 @@ class GoogleInterstitialAdsManager {
             JSONArray jsonArray = new JSONArray(adsInfo);
             for (int i = 0; i < jsonArray.length() ; i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                // A missing "ecpm" gives NaN, which later serializes into the revenue string.
-                double bid = jsonObject.optDouble("ecpm");
+                // A missing "ecpm" counts as 0, since NaN can't go into the revenue JSON.
+                double bid = jsonObject.optDouble("ecpm", 0);
                 String network = jsonObject.optString("network");
                 String aid = jsonObject.optString("aid");
                 InterstitialAdsInfo adsInfoData = new InterstitialAdsInfo(aid, network, bid);

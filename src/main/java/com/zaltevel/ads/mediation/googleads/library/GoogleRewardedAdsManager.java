@@ -158,7 +158,7 @@ class GoogleRewardedAdsManager {
 
   /**
    * Replaces the queue with one entry per array item, in array order. Missing keys fall back to
-   * opt defaults (NaN for ecpm, empty strings otherwise). A parse error leaves the queue empty, so
+   * opt defaults (0 for ecpm, empty strings otherwise). A parse error leaves the queue empty, so
    * the load then reports an empty list.
    */
   private void setupAdsInfo(String adsInfo) {
@@ -168,7 +168,7 @@ class GoogleRewardedAdsManager {
       JSONArray adsInfoArray = new JSONArray(adsInfo);
       for (int i = 0; i < adsInfoArray.length(); i++) {
         JSONObject adsInfoItem = adsInfoArray.getJSONObject(i);
-        double floorPrice = adsInfoItem.optDouble("ecpm");
+        double floorPrice = adsInfoItem.optDouble("ecpm", 0);
         String network = adsInfoItem.optString("network");
         String adUnitId = adsInfoItem.optString("aid");
 
