@@ -146,12 +146,12 @@ class GoogleInterstitialAdsManager {
         Log.i(TAG, "Request admob interstitial");
         InterstitialAd.load(activity, adsInfo.mAdUnit, adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd mAdmobInterstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 Log.i(TAG, "Admob Interstitial ad loaded: " + adsInfo.mAdUnit + "...");
-                adsInfo.mAdmobInterstitialAd = mAdmobInterstitialAd;
+                adsInfo.mAdmobInterstitialAd = interstitialAd;
                 // A new load replaces any earlier ad that was loaded but never shown.
                 loadedAdsInfo = adsInfo;
-                mAdmobInterstitialAd.setFullScreenContentCallback(new InterstitialAdListener(adsInfo));
+                interstitialAd.setFullScreenContentCallback(new InterstitialAdListener(adsInfo));
                 unitySendMessage(OnKiwiInterstitialAdLoadedEvent, adsInfo.getAdsInfoStr());
                 isAdsLoading = false;
             }
@@ -177,13 +177,13 @@ class GoogleInterstitialAdsManager {
         Log.i(TAG, "Request ad manager interstitial");
         AdManagerInterstitialAd.load(activity, adsInfo.mAdUnit, adRequest, new AdManagerInterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(AdManagerInterstitialAd mAdManagerInterstitialAd) {
+            public void onAdLoaded(AdManagerInterstitialAd adManagerInterstitialAd) {
                 Log.i(TAG, "Ad Manager Interstitial ad loaded: " + adsInfo.mAdUnit + "...");
-                adsInfo.mAdManagerInterstitialAd = mAdManagerInterstitialAd;
+                adsInfo.mAdManagerInterstitialAd = adManagerInterstitialAd;
                 // Same success path as the AdMob branch, so both ad types report the same loaded
                 // event format.
                 loadedAdsInfo = adsInfo;
-                mAdManagerInterstitialAd.setFullScreenContentCallback(new InterstitialAdListener(adsInfo));
+                adManagerInterstitialAd.setFullScreenContentCallback(new InterstitialAdListener(adsInfo));
                 unitySendMessage(OnKiwiInterstitialAdLoadedEvent, adsInfo.getAdsInfoStr());
                 isAdsLoading = false;
             }

@@ -227,20 +227,20 @@ class GoogleRewardedAdsManager {
   }
 
   private void loadAdmobRewardedAds(final Activity activity, final RewardedVideoAdsInfo adsInfo, final boolean gdprFlag) {
-    AdRequest mRequest = createAdmobAdRequestWithParameters(gdprFlag);
+    AdRequest adRequest = createAdmobAdRequestWithParameters(gdprFlag);
     
     Log.i(TAG, "Request admob rewarded ads");
 
-    RewardedAd.load(activity, adsInfo.mAdUnit, mRequest, new RewardedAdLoadCallback() {
+    RewardedAd.load(activity, adsInfo.mAdUnit, adRequest, new RewardedAdLoadCallback() {
       @Override
-      public void onAdLoaded(RewardedAd mRewardedAd) {
+      public void onAdLoaded(RewardedAd rewardedAd) {
           Log.i(TAG, "Admob rewarded ad loaded: " + adsInfo.mAdUnit + "...");
-          adsInfo.mRewardedAd = mRewardedAd;
+          adsInfo.mRewardedAd = rewardedAd;
           // The first unit to load wins; units still left in the queue stay there until the next
           // request clears them.
           loadedAdsInfo = adsInfo;
           rewardedAdListener = new RewardedAdListener(adsInfo);
-          mRewardedAd.setFullScreenContentCallback(rewardedAdListener);
+          rewardedAd.setFullScreenContentCallback(rewardedAdListener);
           KiwiAdsManager.unitySendMessage(OnKiwiRewardedAdLoadedEvent, adsInfo.getAdsInfoStr());
           isAdsLoading = false;
       }
@@ -261,18 +261,18 @@ class GoogleRewardedAdsManager {
   }
 
   private void loadAdManagerRewardedAds(final Activity activity, final RewardedVideoAdsInfo adsInfo, final boolean gdprFlag) {
-    AdManagerAdRequest mRequest = createAdManagerAdRequestWithParameters(gdprFlag);
+    AdManagerAdRequest adRequest = createAdManagerAdRequestWithParameters(gdprFlag);
     
     Log.i(TAG, "Request ad manager rewarded ads");
 
-    RewardedAd.load(activity, adsInfo.mAdUnit, mRequest, new RewardedAdLoadCallback() {
+    RewardedAd.load(activity, adsInfo.mAdUnit, adRequest, new RewardedAdLoadCallback() {
       @Override
-      public void onAdLoaded(RewardedAd mRewardedAd) {
+      public void onAdLoaded(RewardedAd rewardedAd) {
           Log.i(TAG, "Ad manager rewarded ad loaded: " + adsInfo.mAdUnit + "...");
-          adsInfo.mRewardedAd = mRewardedAd;
+          adsInfo.mRewardedAd = rewardedAd;
           loadedAdsInfo = adsInfo;
           rewardedAdListener = new RewardedAdListener(adsInfo);
-          mRewardedAd.setFullScreenContentCallback(rewardedAdListener);
+          rewardedAd.setFullScreenContentCallback(rewardedAdListener);
           KiwiAdsManager.unitySendMessage(OnKiwiRewardedAdLoadedEvent, adsInfo.getAdsInfoStr());
           isAdsLoading = false;
       }
