@@ -89,13 +89,13 @@ class GoogleInterstitialAdsManager {
      * While loading, the caller gets a failure event instead of a queued request, and the current
      * waterfall is left untouched.
      */
-    void requestInterstitialAds(Activity activity, String adsInfo, boolean acceptAllAdWithNpaFlag) {
+    void requestInterstitialAds(Activity activity, String adsInfo, boolean gdprFlag) {
         if (isAdsLoading) {
             Log.i(TAG, "Ads is loading, block request...");
             unitySendMessage(OnKiwiInterstitialAdLoadFailedEvent, "Ads is loading, just return");
         } else {
             setupAdsInfo(adsInfo);
-            loadInterstitialAds(activity, acceptAllAdWithNpaFlag);
+            loadInterstitialAds(activity, gdprFlag);
         }
     }
 
@@ -103,7 +103,7 @@ class GoogleInterstitialAdsManager {
      * Takes the head of the list each call, so units are tried in the order they were given and
      * each is tried at most once.
      */
-    private void loadInterstitialAds(final Activity activity, final boolean acceptAllAdWithNpaFlag) {
+    private void loadInterstitialAds(final Activity activity, final boolean gdprFlag) {
 
         // With no usable activity the waterfall stops silently: the flag is cleared but no event
         // is sent.
@@ -126,11 +126,11 @@ class GoogleInterstitialAdsManager {
                         // Network names match case-insensitively; any other name is skipped and
                         // the next unit is tried at once.
                         if (adsInfo.mNetwork.equalsIgnoreCase("Admob")) {
-                            loadAdmobInterstitialAds(activity, adsInfo, acceptAllAdWithNpaFlag);
+                            loadAdmobInterstitialAds(activity, adsInfo, gdprFlag);
                         } else if (adsInfo.mNetwork.equalsIgnoreCase("GAM")) {
-                            loadAdManagerInterstitialAds(activity, adsInfo, acceptAllAdWithNpaFlag);
+                            loadAdManagerInterstitialAds(activity, adsInfo, gdprFlag);
                         } else {
-                            loadInterstitialAds(activity, acceptAllAdWithNpaFlag);
+                            loadInterstitialAds(activity, gdprFlag);
                         }
                     }
                 });
@@ -140,9 +140,9 @@ class GoogleInterstitialAdsManager {
         }
     }
 
-    private void loadAdmobInterstitialAds(final Activity activity, final InterstitialAdsInfo adsInfo, final boolean acceptAllAdWithNpaFlag) {
+    private void loadAdmobInterstitialAds(final Activity activity, final InterstitialAdsInfo adsInfo, final boolean gdprFlag) {
 
-        AdRequest adRequest = createAdmobAdRequestWithParameters(acceptAllAdWithNpaFlag);
+        AdRequest adRequest = createAdmobAdRequestWithParameters(gdprFlag);
         Log.i(TAG, "Request admob interstitial");
         InterstitialAd.load(activity, adsInfo.mAdUnit, adRequest, new InterstitialAdLoadCallback() {
             @Override
@@ -165,15 +165,15 @@ class GoogleInterstitialAdsManager {
                     unitySendMessage(OnKiwiInterstitialAdLoadFailedEvent, adError.getMessage());
                     isAdsLoading = false;
                 } else {
-                    loadInterstitialAds(activity, acceptAllAdWithNpaFlag);
+                    loadInterstitialAds(activity, gdprFlag);
                 }
             }
         });
     }
 
-    private void loadAdManagerInterstitialAds(final Activity activity, final InterstitialAdsInfo adsInfo, boolean acceptAllAdWithNpaFlag) {
+    private void loadAdManagerInterstitialAds(final Activity activity, final InterstitialAdsInfo adsInfo, boolean gdprFlag) {
 
-        AdManagerAdRequest adRequest = createAdManagerAdRequestWithParameters(acceptAllAdWithNpaFlag);
+        AdManagerAdRequest adRequest = createAdManagerAdRequestWithParameters(gdprFlag);
         Log.i(TAG, "Request ad manager interstitial");
         AdManagerInterstitialAd.load(activity, adsInfo.mAdUnit, adRequest, new AdManagerInterstitialAdLoadCallback() {
             @Override
@@ -195,7 +195,7 @@ class GoogleInterstitialAdsManager {
                     unitySendMessage(OnKiwiInterstitialAdLoadFailedEvent, adError.getMessage());
                     isAdsLoading = false;
                 } else {
-                    loadInterstitialAds(activity, acceptAllAdWithNpaFlag);
+                    loadInterstitialAds(activity, gdprFlag);
                 }
             }
         });
@@ -205,20 +205,20 @@ class GoogleInterstitialAdsManager {
      * Unless all ads are accepted, "npa" is set to "1" so the request asks for non-personalized
      * ads; the bundle is attached even when empty.
      */
-    private AdManagerAdRequest createAdManagerAdRequestWithParameters(boolean acceptAllAdWithNpaFlag) {
+    private AdManagerAdRequest createAdManagerAdRequestWithParameters(boolean gdprFlag) {
         AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         Bundle params = new Bundle();
-        if (!acceptAllAdWithNpaFlag) {
+        if (!gdprFlag) {
             params.putString("npa", "1");
         }
         builder.addNetworkExtrasBundle(AdMobAdapter.class, params);
         return builder.build();
     }
 
-    private AdRequest createAdmobAdRequestWithParameters(boolean acceptAllAdWithNpaFlag) {
+    private AdRequest createAdmobAdRequestWithParameters(boolean gdprFlag) {
         AdRequest.Builder builder = new AdRequest.Builder();
         Bundle params = new Bundle();
-        if (!acceptAllAdWithNpaFlag) {
+        if (!gdprFlag) {
             params.putString("npa", "1");
         }
         builder.addNetworkExtrasBundle(AdMobAdapter.class, params);

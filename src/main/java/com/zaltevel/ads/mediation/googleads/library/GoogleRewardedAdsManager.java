@@ -296,20 +296,20 @@ class GoogleRewardedAdsManager {
    * Non-personalized ads ("npa" = "1") are requested when the flag is false; a true flag sends an
    * empty extras bundle.
    */
-  private AdManagerAdRequest createAdManagerAdRequestWithParameters(boolean isGDPRUser) {
+  private AdManagerAdRequest createAdManagerAdRequestWithParameters(boolean gdprFlag) {
       AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
       final Bundle extras = new Bundle();
-      if (!isGDPRUser) {
+      if (!gdprFlag) {
           extras.putString("npa", "1");
       }
       builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
       return builder.build();
   }
 
-  private AdRequest createAdmobAdRequestWithParameters(boolean isGDPRUser) {
+  private AdRequest createAdmobAdRequestWithParameters(boolean gdprFlag) {
       AdRequest.Builder builder = new AdRequest.Builder();
       final Bundle extras = new Bundle();
-      if (!isGDPRUser) {
+      if (!gdprFlag) {
           extras.putString("npa", "1");
       }
       builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
