@@ -114,9 +114,8 @@ class GoogleInterstitialAdsManager {
             } else {
                 // Removing before the async load means the failure callbacks can test emptiness to
                 // know whether this was the last unit.
-                InterstitialAdsInfo info = adsInfoList.remove(0);
+                final InterstitialAdsInfo adsInfo = adsInfoList.remove(0);
                 isAdsLoading = true;
-                final InterstitialAdsInfo adsInfo = info;
 
                 // The SDK load calls run on the UI thread; the flag is set before posting so
                 // requests arriving meanwhile are blocked.

@@ -100,8 +100,8 @@ public class KiwiAdsManager {
   private static Activity getActivity() {
     Activity activity = null;
     try {
-      Class<?> jc = Class.forName("com.unity3d.player.UnityPlayer");
-      activity = (Activity) jc.getDeclaredField("currentActivity").get(jc);
+      Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
+      activity = (Activity) unityPlayer.getDeclaredField("currentActivity").get(unityPlayer);
     } catch (ClassNotFoundException | IllegalAccessException | NoSuchFieldException ignored) {
     }
 
